@@ -108,7 +108,7 @@ public class InstantorParams
 					iTimestamp,
 					iHash);
 			
-			return params.getValidatedPayload(iApiKey);
+			return params.getValidatedPayload(iApiKey, hash);
 		}
 		catch(Exception e)
 		{
@@ -121,14 +121,13 @@ public class InstantorParams
 		return new InstantorParam[]{iS, iM, iA, iE, iP, iT, iH};
 	}
 	
-	private String getValidatedPayload(InstantorAPIKey apiKey) throws InstantorException
+	private String getValidatedPayload(InstantorAPIKey apiKey, String priHash) throws InstantorException
 	{
 		byte[] payload = iE.decrypt(apiKey, iM, iP.toByteArray());
 		String hash = DatatypeConverter.printHexBinary(iH.force(apiKey)
 				.add(iA, iS, iT, iM, iE, iP)
 				.getDigest());
 		
-		String priHash = iH.toString();
 		if(!hash.equalsIgnoreCase(priHash))
 			throw new InstantorException("Security checksum did not match the provided one (" + priHash + ")!", new IllegalArgumentException(hash));
 

@@ -67,7 +67,7 @@ public class InstantorParamsTest {
   }
 
   /**
-   * A reply with an unknown encryption or checked with a wrong api key is refused.
+   * A reply with an unknown encryption, checked with a wrong api key or with a wrong hash is refused.
    *
    * @throws Exception
    *           on failure
@@ -76,7 +76,8 @@ public class InstantorParamsTest {
   public void refusesABadReply() throws Exception {
     final String[] v = values(InstantorParams.loadRequestParams("shop", KEY, "msg-2", "report", TEXT, 2000L));
     final String[][] replies = { { v[0], KEY, v[1], v[2], "B64/MD5/DES", v[4], v[5], v[6] },
-        { v[0], "wrong-key", v[1], v[2], v[3], v[4], v[5], v[6] } };
+        { v[0], "wrong-key", v[1], v[2], v[3], v[4], v[5], v[6] },
+        { v[0], KEY, v[1], v[2], v[3], v[4], v[5], "00" } };
     for (final String[] r : replies) {
       try {
         InstantorParams.loadResponse(r[0], r[1], r[2], r[3], r[4], r[5], r[6], r[7]);
