@@ -48,9 +48,10 @@ public class InstantorParamsTest {
   @Test
   public void signsEncryptsAndDecryptsARequest() throws Exception {
     final InstantorParams params = InstantorParams.loadRequestParams("shop", KEY, "msg-1", "report", TEXT, 1000L);
-    final String[] names = new String[7];
-    for (int i = 0; i < 7; i++) {
-      names[i] = params.getParams()[i].getParamName();
+    final InstantorParam[] list = params.getParams();
+    final String[] names = new String[list.length];
+    for (int i = 0; i < list.length; i++) {
+      names[i] = list[i].getParamName();
     }
     assertArrayEquals(new String[] { "source", "msg_id", "action", "encryption", "payload", "timestamp", "hash" },
         names);
