@@ -121,15 +121,15 @@ public class InstantorParams
 		return new InstantorParam[]{iS, iM, iA, iE, iP, iT, iH};
 	}
 	
-	private String getValidatedPayload(InstantorAPIKey apiKey, String priHash) throws InstantorException
+	private String getValidatedPayload(InstantorAPIKey apiKey, String providedHash) throws InstantorException
 	{
 		byte[] payload = iE.decrypt(apiKey, iM, iP.toByteArray());
 		String hash = DatatypeConverter.printHexBinary(iH.force(apiKey)
 				.add(iA, iS, iT, iM, iE, iP)
 				.getDigest());
 		
-		if(!hash.equalsIgnoreCase(priHash))
-			throw new InstantorException("Security checksum did not match the provided one (" + priHash + ")!", new IllegalArgumentException(hash));
+		if(!hash.equalsIgnoreCase(providedHash))
+			throw new InstantorException("Security checksum did not match the provided one (" + providedHash + ")!", new IllegalArgumentException(hash));
 
 		try
 		{

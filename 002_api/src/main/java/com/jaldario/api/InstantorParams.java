@@ -184,10 +184,9 @@ public class InstantorParams {
         .getDigest();
 
     final String calcHash = DatatypeConverter.printHexBinary(digest);
-    final String provHash = providedHash;
 
-    if (!calcHash.equalsIgnoreCase(provHash)) {
-      throw new InstantorException("Security checksum did not match the provided one (" + provHash + ")!",
+    if (!calcHash.equalsIgnoreCase(providedHash)) {
+      throw new InstantorException("Security checksum did not match the provided one (" + providedHash + ")!",
           new IllegalArgumentException(calcHash));
     }
 
