@@ -124,8 +124,7 @@ public enum InstantorEncryption implements InstantorParam, Serializable {
         cipher.init(mode, secretKey, ivSpec);
         final byte[] output = cipher.doFinal(inputRaw);
 
-        final byte[] outputRaw = encrypt ? encodeBase64(output) : output;
-        return outputRaw;
+        return encrypt ? encodeBase64(output) : output;
       } catch (final Exception e) {
         throw new InstantorException("Could not perform crypto!", e);
       }
@@ -160,8 +159,7 @@ public enum InstantorEncryption implements InstantorParam, Serializable {
   public static byte[] decodeBase64(final byte[] body) {
     try {
       final String base64 = new String(body, "UTF-8");
-      final byte[] binary = DatatypeConverter.parseBase64Binary(base64);
-      return binary;
+      return DatatypeConverter.parseBase64Binary(base64);
     } catch (final UnsupportedEncodingException never_occur) {
       throw new RuntimeException(never_occur); // should never occur
     }

@@ -76,14 +76,13 @@ public class InstantorHash implements InstantorParam, Serializable {
    *
    * @param md
    *          the md
-   * @param param
-   *          the param
+   * @param params
+   *          the params
    */
-  private void digestCol(final MessageDigest md, final Iterable<InstantorParam> param) {
+  private void digestCol(final MessageDigest md, final Iterable<InstantorParam> params) {
     try {
-      for (final InstantorParam p : param) {
-        final byte[] body = p.toString().getBytes("UTF-8");
-        md.update(body);
+      for (final InstantorParam p : params) {
+        md.update(p.toString().getBytes("UTF-8"));
       }
     } catch (final UnsupportedEncodingException never_occur) {
       throw new RuntimeException(never_occur); // should never occur
@@ -120,7 +119,7 @@ public class InstantorHash implements InstantorParam, Serializable {
    */
   private static final MessageDigest newDigest(final String digest) {
     try {
-      return java.security.MessageDigest.getInstance(digest);
+      return MessageDigest.getInstance(digest);
     } catch (final NoSuchAlgorithmException e) {
       throw new RuntimeException("Could not initialize " + digest + " message digest!", e);
     }
