@@ -93,11 +93,11 @@ public class InstantorRequestPostImpl
 	}
 
 	@Override
-	public String request(InstantorParams iAC, InstantorAdditionalParameters additionalParameters)
+	public String request(InstantorParams reqParams, InstantorAdditionalParameters additionalParameters)
 			throws InstantorException {
-		InstantorResponse iR = requestTracking(iAC, additionalParameters);
+		InstantorResponse response = requestTracking(reqParams, additionalParameters);
 		try {
-			return new String(iR.body, "UTF-8");
+			return new String(response.body, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}
@@ -117,7 +117,7 @@ public class InstantorRequestPostImpl
 	}
 
 	@Override
-	public InstantorResponse requestTracking(InstantorParams iAC, InstantorAdditionalParameters additionalParameters)
+	public InstantorResponse requestTracking(InstantorParams reqParams, InstantorAdditionalParameters additionalParameters)
 			throws InstantorException {
 		try {
 			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
@@ -129,7 +129,7 @@ public class InstantorRequestPostImpl
 			con.setDoOutput(true);
 			OutputStream oS = con.getOutputStream();
 			try {
-				oS.write(createPost(iAC, additionalParameters));
+				oS.write(createPost(reqParams, additionalParameters));
 				oS.flush();
 			} finally {
 				try {
