@@ -1,7 +1,7 @@
 package com.jaldario.api.elements;
 
 /**
- * The Interface Param.
+ * The Interface InstantorParam.
  */
 public interface InstantorParam {
 
